@@ -1,0 +1,5 @@
+package com.briterex.asas3;
+
+public interface ModelManagerCallback {
+    void ModelFileUpdateResult(ModelManager.ModelManagerResultCode res);
+}

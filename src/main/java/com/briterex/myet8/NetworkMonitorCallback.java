@@ -1,0 +1,5 @@
+package com.briterex.myet8;
+
+interface NetworkMonitorCallback{
+    public void callback();
+}

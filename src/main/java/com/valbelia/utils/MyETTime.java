@@ -1,0 +1,13 @@
+package com.valbelia.utils;
+
+import java.util.Date;
+
+public class MyETTime {
+    /**
+     * Wall-clock milliseconds, so differences shift if the system clock is changed.
+     */
+    public static long now() {
+        return Long.valueOf( System.currentTimeMillis());
+    }
+    public static String date() { return new Date().toString(); }
+}
