@@ -129,7 +129,7 @@ public class ModelManager {
         if (BuildSetting.isRelease) {
             strURL = "https://www.service.example/ElizaWeb/ElizaAgent.asmx/CheckEngineModels";
         } else {
-            strURL = "http://203.0.113.10:8088/ElizaWeb/ElizaAgent.asmx/CheckEngineModels";
+            strURL = BuildSetting.debugServerUrl + "/ElizaWeb/ElizaAgent.asmx/CheckEngineModels";
         }
         int nKey = ThreadLocalRandom.current().nextInt(0, Short.MAX_VALUE - 1) + 1;
         GetModelInfoFromWeb(context, strURL, MakeRequestBody(nKey), nKey, cb);

@@ -850,8 +850,8 @@ implements   MyETJavascriptInterface, MyETActivityInterface,
         String prod = "";
         final String MyET_RELEASE_REDIRECT_URL = "http://www.service.example/ElizaWeb/default_android.aspx";
         final String MyET_RELEASE_TALKLION_REDIRECT_URL = "http://www.service.example/ElizaWeb/default_talkLion.aspx";
-        final String MyET_DEBUG_REDIRECT_URL = "http://203.0.113.10:8088/ElizaWeb/default_android.aspx";
-        final String MyET_TALKLION_DEBUG_REDIRECT_URL = "http://203.0.113.10:8088/ElizaWeb/default_talkLion.aspx";
+        final String MyET_DEBUG_REDIRECT_URL = BuildSetting.debugServerUrl + "/ElizaWeb/default_android.aspx";
+        final String MyET_TALKLION_DEBUG_REDIRECT_URL = BuildSetting.debugServerUrl + "/ElizaWeb/default_talkLion.aspx";
 
         String appName = getResources().getString(R.string.app_name);
         if (appName.equalsIgnoreCase("myet")) {

@@ -179,7 +179,7 @@ class MyETWebViewClient extends WebViewClient {
                 public void run() {
                     String command = commandUrl.replace("llabsap:", "");
                     MyETCommandHandler mch = MyETCommandHandler.getInstance();
-                    String result = mch.HandleCommand(command, 9999);
+                    MyETCommandHandler.MyETCommandResult result = mch.HandleCommand(command, 9999);
                     mch.resultCallback(result);
 
                 }
