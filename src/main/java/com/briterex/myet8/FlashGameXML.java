@@ -45,7 +45,7 @@ public class FlashGameXML {
      * &#x26;). For example "a&b&amp;c" becomes "a&amp;b&amp;c".
      */
     public String EscapeAndCharacter(String strCommand) {
-        return strCommand.replaceAll("&(?!(amp|lt|gt|quot|apos|#[0-9]+|#[xX][0-9a-fA-F]+);)", "&amp;");
+        return strCommand.replaceAll("&(?!(amp|lt|gt|quot|apos|#[0-9]+|#x[0-9a-fA-F]+);)", "&amp;");
     }
 
     /**

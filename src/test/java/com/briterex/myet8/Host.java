@@ -51,11 +51,12 @@ public class Host {
         return controller.get().findViewById(R.id.view_web);
     }
 
-    /** Turns the main looper, with its clock following real time, until the loaded URL matches. */
+    /** Turns the main looper, its clock running ten times faster than real time, until the loaded URL matches. */
     public String waitForUrl(Predicate<String> done) {
         String url = null;
         for (int i = 0; i < 600 && (url == null || !done.test(url)); i++) {
             idle(50);
+            ShadowLooper.idleMainLooper(450, TimeUnit.MILLISECONDS);
             url = shadowOf(web()).getLastLoadedUrl();
         }
         return url;
