@@ -1310,10 +1310,6 @@ implements   MyETJavascriptInterface, MyETActivityInterface,
             Log.i("uploadWavFiles", "MalformedURLException");
         } catch (IOException e) {
             Log.i("uploadWavFiles", "IOException");
-        } finally {
-            if (urlConnection != null) {
-                urlConnection.disconnect();
-            }
         }
         if (responseCode != 200) // The request is failed, add all index to failure list
         {
@@ -1353,6 +1349,10 @@ implements   MyETJavascriptInterface, MyETActivityInterface,
                     }
                 }
             }
+        }
+        // Closed only now: the reply body above is read through the connection.
+        if (urlConnection != null) {
+            urlConnection.disconnect();
         }
         return strUploadFailList;
     }

@@ -113,13 +113,12 @@ public class RecordingTest {
     }
 
     @Test
-    public void teacherWavePlaysToItsEndAndStopPlayCutsItShort() throws Exception {
+    public void teacherWaveReturnsOncePlayedAndStopPlayCutsItShort() throws Exception {
         renewTeacher();
         String play = "<FlashGame Action='PLAY_TEACHER_WAVE' LineIdx='0' WordIdx='-1' Speed='Normal' />";
+        // The samples played are TeacherAudioTest's; here the reply waits for the 1.5 s sentence.
         long whole = timed(play, "<FlashGame APReturn= 'PLAY_TEACHER_WAVE_OK' />");
         assertTrue("whole " + whole, whole >= 1500 && whole < 3000);
-        long word = timed(play.replace("WordIdx='-1'", "WordIdx='1'"), "<FlashGame APReturn= 'PLAY_TEACHER_WAVE_OK' />");
-        assertTrue("word " + word, word >= 300 && word < 1200);
 
         Thread player = new Thread(() -> cmd(play));
         long start = System.currentTimeMillis();
