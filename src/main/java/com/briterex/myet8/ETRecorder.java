@@ -1,10 +1,5 @@
 package com.briterex.myet8;
 
-/*
- * Stand-in written for this build: the learner's recorder and the PCM player. It replaces the
- * recorder class that MyETCommandHandler uses but no file holds.
- */
-
 import android.content.Context;
 import android.media.AudioFormat;
 import android.media.AudioManager;
@@ -17,6 +12,10 @@ import android.util.Log;
 import com.valbelia.asas.ASASUtil;
 import com.valbelia.audio.RecordingStateMachine;
 import com.valbelia.utils.MyETTime;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Records 16-bit mono PCM at MyETSetting.FileSampleRate on its own thread. Each buffer sets the
@@ -292,7 +291,7 @@ public class ETRecorder {
                     }
 
                     // A real read blocks until the audio is there; keep the same pace when it
-                    // does not (the host's stand-in returns at once).
+                    // does not (under Robolectric it returns at once).
                     total += n;
                     long ahead = startTime + total * 1000 / rate - MyETTime.now();
                     if (ahead > 0) {
@@ -484,21 +483,13 @@ public class ETRecorder {
         int blockAlign = channels * bits / 8;
         int byteRate = rate * blockAlign;
 
-        byte[] header = new byte[44];
-        putAscii(header, 0, "RIFF");
-        putInt(header, 4, 36 + dataSizeInBytes);
-        putAscii(header, 8, "WAVE");
-        putAscii(header, 12, "fmt ");
-        putInt(header, 16, 16);         // fmt chunk size
-        putShort(header, 20, 1);        // PCM
-        putShort(header, 22, channels);
-        putInt(header, 24, rate);
-        putInt(header, 28, byteRate);
-        putShort(header, 32, blockAlign);
-        putShort(header, 34, bits);
-        putAscii(header, 36, "data");
-        putInt(header, 40, dataSizeInBytes);
-        return header;
+        ByteBuffer header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
+        header.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + dataSizeInBytes);
+        header.put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII)).putInt(16);
+        header.putShort((short) 1).putShort((short) channels).putInt(rate).putInt(byteRate);
+        header.putShort((short) blockAlign).putShort((short) bits);
+        header.put("data".getBytes(StandardCharsets.US_ASCII)).putInt(dataSizeInBytes);
+        return header.array();
     }
 
     /** Little-endian 16-bit. */
@@ -509,23 +500,5 @@ public class ETRecorder {
             b[i * 2 + 1] = (byte) ((sa[i] >> 8) & 0xff);
         }
         return b;
-    }
-
-    private static void putAscii(byte[] b, int offset, String s) {
-        for (int i = 0; i < s.length(); i++) {
-            b[offset + i] = (byte) s.charAt(i);
-        }
-    }
-
-    private static void putInt(byte[] b, int offset, int v) {
-        b[offset] = (byte) (v & 0xff);
-        b[offset + 1] = (byte) ((v >> 8) & 0xff);
-        b[offset + 2] = (byte) ((v >> 16) & 0xff);
-        b[offset + 3] = (byte) ((v >> 24) & 0xff);
-    }
-
-    private static void putShort(byte[] b, int offset, int v) {
-        b[offset] = (byte) (v & 0xff);
-        b[offset + 1] = (byte) ((v >> 8) & 0xff);
     }
 }

@@ -1431,9 +1431,7 @@ implements   MyETJavascriptInterface, MyETActivityInterface,
                                 R.drawable.loading_bubble_26
                         };
 
-                        int index =  progress * 25 / 100 + 1;
-                        // keep the last bubble for progress 100
-                        index = Math.min(index, loading_bubble_list.length - 1);
+                        int index =  progress * 25 / 100;
                         imageView.setImageResource(loading_bubble_list[index]);
                     }
                 });

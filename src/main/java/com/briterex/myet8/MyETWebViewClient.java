@@ -130,7 +130,7 @@ class MyETWebViewClient extends WebViewClient {
                 for(String s: m) {
                     s=s.trim();
                     if( s.contains("HomeFile")) {
-                        Log.i("Find HomeFile", s.split("=")[1]);
+                        Log.i("Find HomeFile", s.split("=", 2)[1]);
                     }
                 }
             }

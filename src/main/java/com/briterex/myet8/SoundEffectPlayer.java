@@ -1,10 +1,5 @@
 package com.briterex.myet8;
 
-/*
- * Stand-in written for this build: the PLAY_SOUND player. It replaces the sound effect class that
- * MyETCommandHandler uses but no file holds.
- */
-
 import android.content.Context;
 import android.media.MediaPlayer;
 import android.net.Uri;

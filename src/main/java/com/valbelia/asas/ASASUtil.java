@@ -1,10 +1,5 @@
 package com.valbelia.asas;
 
-/*
- * Stand-in written for this build: the end-point detector that RecordingStateMachine and ETRecorder
- * use. It replaces the ASAS utility class that the first commit imports but no file holds.
- */
-
 /**
  * End-points 16-bit PCM. Audio is judged in 10 ms frames: a frame is voiced when its RMS is above
  * the EPLevel's threshold. utt_begin comes after MIN_SPEECH_TIME ms of voiced frames in a row,

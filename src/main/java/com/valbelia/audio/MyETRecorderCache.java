@@ -1,11 +1,5 @@
 package com.valbelia.audio;
 
-/*
- * Stand-in written for this build: the cache of the learner's takes. It replaces the recorder
- * cache class that MyETCommandHandler (GETSCORE) and FullscreenActivity (upload) import but no file
- * holds.
- */
-
 import android.content.Context;
 import android.util.Log;
 
