@@ -379,6 +379,16 @@ JNIEXPORT jshortArray JNICALL Java_com_briterex_asas3_ASAS3Engine_TutorGetAudioS
     return arr;
 }
 
+/* Hands one word's sample range to the controller's nPlayStart/nPlayEnd; -1 when there is no such word. */
+static jint SetPlaySegment(JNIEnv *env, jobject ctrl, Seg seg) {
+    if (seg.start < 0) {
+        return -1;
+    }
+    SetField(env, ctrl, "nPlayStart", seg.start);
+    SetField(env, ctrl, "nPlayEnd", seg.end);
+    return 0;
+}
+
 JNIEXPORT jint JNICALL Java_com_briterex_asas3_ASAS3Engine_TutorGetWordPositionInUtternace(JNIEnv *env, jclass cls, jobject ctrl, jint idx, jint word) {
     Seg seg = {-1, -1};
     pthread_mutex_lock(&g_lock);
@@ -386,12 +396,7 @@ JNIEXPORT jint JNICALL Java_com_briterex_asas3_ASAS3Engine_TutorGetWordPositionI
         seg = g_slots[idx].words[word];
     }
     pthread_mutex_unlock(&g_lock);
-    if (seg.start < 0) {
-        return -1;
-    }
-    SetField(env, ctrl, "nPlayStart", seg.start);
-    SetField(env, ctrl, "nPlayEnd", seg.end);
-    return 0;
+    return SetPlaySegment(env, ctrl, seg);
 }
 
 JNIEXPORT jint JNICALL Java_com_briterex_asas3_ASAS3Engine_GetMaxPauaseDurationFromTuttor(JNIEnv *env, jclass cls) {
@@ -492,12 +497,7 @@ JNIEXPORT jint JNICALL Java_com_briterex_asas3_ASAS3Engine_StudentGetWordPositio
         seg = g_student[word];
     }
     pthread_mutex_unlock(&g_lock);
-    if (seg.start < 0) {
-        return -1;
-    }
-    SetField(env, ctrl, "nPlayStart", seg.start);
-    SetField(env, ctrl, "nPlayEnd", seg.end);
-    return 0;
+    return SetPlaySegment(env, ctrl, seg);
 }
 
 /* Slows speech to 1.5x its length by overlap-add of Hann-windowed 30 ms frames, read every
