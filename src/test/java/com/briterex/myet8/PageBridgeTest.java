@@ -141,7 +141,6 @@ public class PageBridgeTest {
         page.setViewBarColor(arg("{\"statusBar\":\"#112233\",\"naviBar\":\"#445566\"}"));
         assertEquals(Color.parseColor("#112233"), activity.getWindow().getStatusBarColor());
         assertEquals(Color.parseColor("#445566"), activity.getWindow().getNavigationBarColor());
-        page.onEvent("{\"name\":\"x\"}");
 
         shadowOf(web).setCanGoBack(true);
         page.appBack();

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.media.AudioRecord;
 import android.media.MediaRecorder;
+import android.view.View;
 
 import com.valbelia.audio.MyETRecorderCache;
 
@@ -198,7 +199,15 @@ public class RecordingTest {
 
     @Test
     public void debugAudioSourceChoiceIsUsedByTheNextRecorder() throws Exception {
+        View button = activity.findViewById(R.id.b_debug_audio_source_switch);
+        View panel = activity.findViewById(R.id.fl_audio_source_radio_group);
+        assertTrue(button.isShown());
+        assertFalse(panel.isShown());
+        button.performClick();
+        assertTrue(panel.isShown());
         activity.findViewById(R.id.rb_a_s_voice_recognition).performClick();
+        button.performClick();
+        assertFalse(panel.isShown());
         assertEquals(MediaRecorder.AudioSource.VOICE_RECOGNITION,
                 activity.getSharedPreferences("audio_source", 0).getInt("audio_source", -1));
 

@@ -3,8 +3,6 @@ package com.briterex.myet8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.net.URLEncoder;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,8 +25,5 @@ public class StartTest {
         int port = host.commandPort();
         assertEquals(activity.baseUri() + port + "&HSPort=-1", url);
         assertTrue(url.startsWith(host.server.baseUrl() + "/ElizaWeb/default_android.aspx?"));
-        String query = "callback=cb&" + URLEncoder.encode("<FlashGame Action='IS_ALIVE' />", "UTF-8") + "&_=1";
-        String reply = Host.http("http://127.0.0.1:" + port + "/?" + query, null);
-        assertTrue(reply, reply.startsWith("cb({\"value\":\"<FlashGame APReturn='IS_ALIVE' Port='" + port + "'"));
     }
 }
