@@ -129,7 +129,9 @@ public class ASAS3Controller {
 		cleanVars();
 		saOutShortArray=ASAS3Engine.NoiseReduction(this, szInputAudioBuf, nBufLength, nNormalTemplates);
 		if(saOutShortArray==null){
+			// No output: the caller's buffer stays as it was.
 			Log.e("kjladsjalks", "saOutShortArray = null");
+			return;
 		}
 		// Copies the engine's output back into the caller's buffer in place. nBufLength must fit
 		// both arrays.

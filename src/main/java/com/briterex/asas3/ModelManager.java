@@ -153,6 +153,7 @@ public class ModelManager {
                         fout.write(buf, 0, len);
                     }
                     fout.close();
+                    istr.close();
                 }
             }
         } catch (Resources.NotFoundException e) {
@@ -172,6 +173,7 @@ public class ModelManager {
         final StringRequest sr = new StringRequest(Request.Method.POST, strURL, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                rq.stop();
                 boolean bSuccess = true;
                 JSONObject resJson = null;
                 if (response != null) {
@@ -208,6 +210,7 @@ public class ModelManager {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.d("GetModelInfoFromWeb", "error => " + error.toString());
+                rq.stop();
                 cb.ModelFileUpdateResult(ModelManagerResultCode.ACCESS_SERVER_TIME_OUT);
             }
         }) {
@@ -282,6 +285,10 @@ public class ModelManager {
                     Log.e("GetModelResponse", "models get model exception");
                 }
                 if (jOneModel == null) continue;
+                // Nothing is kept from the previous entry.
+                strFileFull = null;
+                strURL = null;
+                nOnlineFileSize = -1;
                 try {
                     strFileFull = jOneModel.getString("name");
                     strURL = jOneModel.getString("url");
@@ -324,7 +331,9 @@ public class ModelManager {
                     fileTemp.renameTo(fileFull);
                 } else {
                     Log.i("GetModelResponse", "downloaded file size inconsistent!");
+                    fileTemp.delete();
                     cb.ModelFileUpdateResult(ModelManagerResultCode.DOWNLOAD_FILE_SIZE_INVALID);
+                    return;
                 }
             }
         }

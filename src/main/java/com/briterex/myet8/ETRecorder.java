@@ -20,8 +20,8 @@ import java.nio.charset.StandardCharsets;
 /**
  * Records 16-bit mono PCM at MyETSetting.FileSampleRate on its own thread. Each buffer sets the
  * volume, is end-pointed by ASASUtil and its tag goes to a RecordingStateMachine; when the machine
- * stops (the learner paused for maxPauseTime, or spoke too long) the take ends by itself and
- * GetAutoRecState becomes 0. The take is kept until the next StartRecord.
+ * stops (the learner paused for maxPauseTime, spoke too long, or never began to speak) the take
+ * ends by itself and GetAutoRecState becomes 0. The take is kept until the next StartRecord.
  * Plays short[] through an AudioTrack on its own thread; getAudioPlayerState is 1 once the
  * samples' duration has passed (wall clock) or playback was stopped.
  */

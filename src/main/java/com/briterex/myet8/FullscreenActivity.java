@@ -443,12 +443,14 @@ implements   MyETJavascriptInterface, MyETActivityInterface,
             web_view.loadUrl("javascript:Page_PauseCmd()");
             web_view.loadUrl("javascript:Page_StopCountDown()");
             web_view.loadUrl("javascript:void()");
+            mMyETPlayerStateIsPlay = false;
         }
         else if (keyCode == KeyEvent.KEYCODE_MEDIA_PLAY) {
             Log.i("onKeyDown", "1111111 keycode = KEYCODE_MEDIA_PLAY" );
             web_view.loadUrl("javascript:Page_ContinueCmd()");
             web_view.loadUrl("javascript:Page_StartCountDown()");
             web_view.loadUrl("javascript:void()");
+            mMyETPlayerStateIsPlay = true;
         }
         else if (keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE) {
             if (mMyETPlayerStateIsPlay) {
@@ -510,6 +512,8 @@ implements   MyETJavascriptInterface, MyETActivityInterface,
             _httpServer = new MyETHttpServer();
             _httpServer.setEnableHTTPS(false, null);
             _httpServer.setAppContext(this);
+            Uri pageUri = Uri.parse(baseUri());
+            _httpServer.setAllowedOrigin(pageUri.getScheme() + "://" + pageUri.getEncodedAuthority());
             _httpServer.start();
             Log.i("ijklbasdf", "initHttpServer done" );
 
@@ -800,7 +804,7 @@ implements   MyETJavascriptInterface, MyETActivityInterface,
 
                 break;
             case PERMISSIONS_REQUEST_CODE_RECORD_AUDIO:
-                if(grantResults[0] != PackageManager.PERMISSION_GRANTED){
+                if(grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED){
                     ErrorAlertDialog.showAlert(FullscreenActivity.this, getString(R.string.permission_request_description_record_audio));
                 } else {
                     MyETCommandHandler commandHandler = MyETCommandHandler.getInstance();
@@ -848,8 +852,8 @@ implements   MyETJavascriptInterface, MyETActivityInterface,
     baseUri() {
         String baseUrl = "";
         String prod = "";
-        final String MyET_RELEASE_REDIRECT_URL = "http://www.service.example/ElizaWeb/default_android.aspx";
-        final String MyET_RELEASE_TALKLION_REDIRECT_URL = "http://www.service.example/ElizaWeb/default_talkLion.aspx";
+        final String MyET_RELEASE_REDIRECT_URL = "https://www.service.example/ElizaWeb/default_android.aspx";
+        final String MyET_RELEASE_TALKLION_REDIRECT_URL = "https://www.service.example/ElizaWeb/default_talkLion.aspx";
         final String MyET_DEBUG_REDIRECT_URL = BuildSetting.debugServerUrl + "/ElizaWeb/default_android.aspx";
         final String MyET_TALKLION_DEBUG_REDIRECT_URL = BuildSetting.debugServerUrl + "/ElizaWeb/default_talkLion.aspx";
 
@@ -917,7 +921,7 @@ implements   MyETJavascriptInterface, MyETActivityInterface,
                 if (segs.size() > 4) {
                     mIvkToken = segs.get(4);
                 }
-                Log.i("ivkToken", mIvkToken);
+                Log.i("ivkToken", String.valueOf(mIvkToken));
             }
         } else {
             Log.i("ivkToken", "is null");
@@ -1110,9 +1114,9 @@ implements   MyETJavascriptInterface, MyETActivityInterface,
 
 
         ComponentName cmpName = GoToMarket.resolveActivity(getPackageManager());
-        Log.i("jkbalkfa", "cmpName package = " + cmpName.getPackageName() + ", cmpName class = " + cmpName.getClassName() );
+        Log.i("jkbalkfa", "cmpName = " + cmpName);
 
-        if (cmpName.getPackageName().equals("com.android.vending") && cmpName.getClassName().equals("com.google.android.finsky.activities.MarketDeepLinkHandlerActivity") ) {
+        if (cmpName != null && cmpName.getPackageName().equals("com.android.vending") && cmpName.getClassName().equals("com.google.android.finsky.activities.MarketDeepLinkHandlerActivity") ) {
 
             int flags = GoToMarket.getFlags();
             boolean dangerousFlag = ((flags & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0 || (flags & Intent.FLAG_GRANT_WRITE_URI_PERMISSION) != 0);
@@ -1509,6 +1513,10 @@ implements   MyETJavascriptInterface, MyETActivityInterface,
                 }
                 catch (ActivityNotFoundException e) {
                     intent.setPackage(null);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e2) {
+                    }
                 }
             }
 
@@ -2030,7 +2038,6 @@ implements   MyETJavascriptInterface, MyETActivityInterface,
     }
 
     public void WebviewGoBack() {
-        onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN,KeyEvent.KEYCODE_BACK));
         new Handler(Looper.getMainLooper()).post(new Runnable(){
             @Override
             public void run() {

@@ -327,8 +327,8 @@ public class MyETCommandHandler {
 
     /**
      * Retries up to 33 times, 300 ms apart, which gives about 10 seconds for the wave to arrive.
-     * It then blocks until the player reports state 1 and stops playback. This wait has no upper
-     * bound.
+     * It then waits for the player to report state 1, with at most 50 polls of 300 ms, about 15
+     * seconds, and stops playback.
      */
     private MyETCommandResult PlayTeacherWave(FlashGameXML.FlashGameClass fg) {
         MyETCommandResult cmdResult = new MyETCommandResult();
@@ -378,7 +378,7 @@ public class MyETCommandHandler {
                 isPlaying = true;
             }
             count++;
-        } while (!isPlaying);
+        } while (!isPlaying && count < 50);
 
         Log.i("PlayAudioWaiting", "loop count = " + count);
 
@@ -392,7 +392,7 @@ public class MyETCommandHandler {
 
     private String StopPlayTeacherWave() {
         m_etRecorder.StopPlay();
-        return "<FlashGame APReturn = 'PLAY_STATE' State = '0' / >";
+        return "<FlashGame APReturn = 'PLAY_STATE' State = '0' />";
     }
 
     /**

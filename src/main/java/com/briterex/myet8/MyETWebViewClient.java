@@ -159,12 +159,15 @@ class MyETWebViewClient extends WebViewClient {
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
         Log.d("MyETWviewClnt", "shouldOverrideUrlLoading, url = " + url);
 
-        String decodeUrl = null;
+        // A URL that does not decode (a '%' without two hex digits) is used as it is.
+        String decodeUrl = url;
 
         try {
             decodeUrl = URLDecoder.decode(url, StandardCharsets.UTF_8.name());
         } catch (UnsupportedEncodingException e) {
             Log.e("MyETWviewClnt", "UnsupportedEncodingException!");
+        } catch (IllegalArgumentException e) {
+            Log.e("MyETWviewClnt", "IllegalArgumentException!");
         }
 
 

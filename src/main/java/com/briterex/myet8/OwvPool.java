@@ -261,10 +261,12 @@ public class OwvPool {
 						ClearOWVPool();
 					} else {
 						// Unpacking runs only after every download has completed. Any slot that no
-						// slice fills stays null.
+						// slice fills stays null, and so does every slot of an entry without a URL.
 						for (int idx = 0; idx < list.size(); idx++) {
 							// Split each owvs files into several owv files.
-							ProcessOwvsFile(list.get(idx));
+							if (m_strArrayWebOWVUrls[idx] != null) {
+								ProcessOwvsFile(list.get(idx));
+							}
 						}
 					}
 				}
@@ -282,8 +284,7 @@ public class OwvPool {
 
 	/**
 	 * Deletes every file in the directory except names ending in "mp3" or "owv". A file name
-	 * shorter than 3 characters makes substring throw, and a missing directory makes listFiles
-	 * return null.
+	 * shorter than 3 characters makes substring throw. A missing directory has nothing to delete.
 	 */
 	boolean DeleteAudioFiles(String strDirPath) {
 		// Specify a directory.
@@ -292,6 +293,9 @@ public class OwvPool {
 
 		// Get the files in the dir and iterate.
 		File[] files = f.listFiles();
+		if (files == null) {
+			return true;
+		}
 
 		for (int i = 0; i < files.length; i++) {
 			String fName = files[i].getName().toString();
@@ -381,8 +385,7 @@ public class OwvPool {
 	}
 
 	public byte[] GetTeacherWave(int idx, int wordIndex, String strSpeed){
-		// An index equal to m_nNumSentences still passes this check.
-		if (idx > m_nNumSentences) {
+		if (idx >= m_nNumSentences) {
 			String strAlert = "Sentenceindex too large!";
 			ErrorAlertDialog.showAlert(m_appContext, strAlert);
 		}
@@ -396,13 +399,17 @@ public class OwvPool {
 	 public short[] GetTeacherWaveShortArray (int idx, int wordIndex, String strSpeed)
 	 {
 		    short[] saRet = null;
-			if (idx > m_nNumSentences) {
+			if (idx >= m_nNumSentences) {
 				String strAlert = "Sentenceindex too large!";
 				ErrorAlertDialog.showAlert(m_appContext, strAlert);
+				return saRet;
 			} else if (idx <= -1) {
                 // A negative index means the current sentence, which Renew sets from the first
-                // index it is given.
+                // index it is given; there is none before the first Renew.
                 idx = m_nCurrentSentence;
+                if (idx < 0) {
+                    return saRet;
+                }
             }
 
             // This holds the same lock as Renew, so loading and alignment for a sentence never
@@ -472,13 +479,17 @@ public class OwvPool {
 
 		String strReturn = "<FlashGame APReturn='INVALID_COMMAND' />";
 		
-		// An empty input still yields one empty element, so parseInt throws on it.
+		// An empty input still yields one empty element, which does not parse: INVALID_COMMAND.
 		String strArrayIdx[] = strSenIdx.split("[,]");
         Log.i(TAG, "arrStrSentenceIdx.length = " + strArrayIdx.length);
 		if (strArrayIdx.length > 0) {
 			m_naSentenceIndicies = new int[strArrayIdx.length];
-			for (int i = 0; i < strArrayIdx.length; i++) {
-				m_naSentenceIndicies[i] = Integer.parseInt(strArrayIdx[i]);
+			try {
+				for (int i = 0; i < strArrayIdx.length; i++) {
+					m_naSentenceIndicies[i] = Integer.parseInt(strArrayIdx[i]);
+				}
+			} catch (NumberFormatException e) {
+				return strReturn;
 			}
             m_nCurrentSentence = m_naSentenceIndicies[0];
 		} else {
@@ -616,15 +627,14 @@ public class OwvPool {
         String destName = m_strCacheDirectory + '/' + OWV_DIR + strOWVFileName;
 		
         targetFile = new File(destName);
-         try {
-            DataInputStream is = new DataInputStream(new FileInputStream(targetFile));
-            is.read(byaVer);
+         try (DataInputStream is = new DataInputStream(new FileInputStream(targetFile))) {
+            is.readFully(byaVer);
             Log.i("ProcessOwvsFile", "ver = " + bytesToHex(byaVer));
-            is.read(byaNumOfFiles);
+            is.readFully(byaNumOfFiles);
         	int numOf = BytesToInt(byaNumOfFiles);
         	Log.i("ProcessOwvsFile", "num of files = " + BytesToInt(byaNumOfFiles) + ", int value = " + numOf);
         	// These 2 bytes are skipped. The per-slice index maps follow the slices.
-        	is.read(byaNumOfFiles);
+        	is.readFully(byaNumOfFiles);
         	int intIndexMap = BytesToInt(byaNumOfFiles);
             if (destName.contains("-owvs")) {
                 // The "-owvs" suffix comes from sanitizing ".owvs". Removing it gives the base
@@ -634,7 +644,7 @@ public class OwvPool {
                 Log.e("ProcessOwvsFile", "klajslba");
             }
         	for (int idxFile = 0; idxFile < numOf; idxFile++) {
-				is.read(byaSliceSize);
+				is.readFully(byaSliceSize);
 				ByteBuffer bytes = ByteBuffer.wrap(byaSliceSize);
 				bytes.order(ByteOrder.LITTLE_ENDIAN);
 				int SliceSize = bytes.asIntBuffer().get();
@@ -644,12 +654,13 @@ public class OwvPool {
 					throw new IOException("Invalid slice size " + SliceSize);
 				}
 				byte[] slice = new byte[SliceSize];
-				is.read(slice);
+				// A truncated file ends here with an EOFException, and its last slice is not kept.
+				is.readFully(slice);
 
-				is.read(byaSliceIndexMap);
+				is.readFully(byaSliceIndexMap);
 				int intSliceIndexMap = BytesToInt(byaSliceIndexMap);
 				for (int index = 0; index < intSliceIndexMap; index++) {
-					is.read(byaSliceIndexMap);
+					is.readFully(byaSliceIndexMap);
 					int idx = BytesToInt(byaSliceIndexMap);
 					// Indices outside the slot range are skipped so that other slots can still be
 					// filled.
@@ -663,9 +674,9 @@ public class OwvPool {
 						if (!file.exists()) {
 							file.createNewFile();
 						}
-						FileOutputStream fos2 = new FileOutputStream(file);
-						fos2.write(slice);
-						fos2.close();
+						try (FileOutputStream fos2 = new FileOutputStream(file)) {
+							fos2.write(slice);
+						}
 						m_strArrayDownloadedFiles[idx] = fileName;
 					} catch (Exception e) {
 						Log.e("ProcessOwvsFile", e.getMessage());
@@ -673,7 +684,6 @@ public class OwvPool {
 				}
 			}
 			nEndCodition = 0;
-			is.close();
 		} catch (FileNotFoundException e) {
             nEndCodition = -1;
              Log.e("ProcessOwvs", "FileNotFoundException!");

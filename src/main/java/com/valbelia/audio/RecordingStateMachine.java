@@ -82,8 +82,10 @@ public class RecordingStateMachine {
             if ( tag == ASASUtil.EPTag.utt_begin ) {
                 startRecording();
             } else {
-                if ( tag == ASASUtil.EPTag.none ) {
-                    // Do nothing.
+                // No speech for MaxStartingTime since initialize(): the take stops and the level
+                // becomes more sensitive.
+                if ( tag == ASASUtil.EPTag.none && now() - startTime > MaxStartingTime ) {
+                    stopRecordingWithException(RECORDING_EXCEPTION.NO_START_TAG_FOR_5_SEC);
                 }
             }
             // Returns WAITING even when utt_begin just moved the state to RECORDING.

@@ -2,6 +2,7 @@ package com.briterex.asas3;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.content.Context;
 
@@ -86,7 +87,8 @@ public class ModelUpdateTest {
         manager.GetModelResponse(true, new JSONObject("{\"checksum\":2028," + offer), 1, codes::add);
         manager.GetModelResponse(true, new JSONObject("{\"checksum\":2029," + offer), 1, codes::add);
         assertEquals(Arrays.asList(ModelManagerResultCode.CHECKSUM_ERROR,
-                ModelManagerResultCode.DOWNLOAD_FILE_SIZE_INVALID), codes.subList(0, 2));
+                ModelManagerResultCode.DOWNLOAD_FILE_SIZE_INVALID), codes);
         assertArrayEquals(model(1, "old"), Files.readAllBytes(file.toPath()));
+        assertFalse(new File(file.getPath() + ".temp").exists());
     }
 }

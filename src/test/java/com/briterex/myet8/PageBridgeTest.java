@@ -98,6 +98,11 @@ public class PageBridgeTest {
     @Test
     public void otherAppsAreOpened() throws Exception {
         start();
+        // No store app: nothing is opened and the page is loaded again, as after a rating.
+        String loaded = shadowOf(web).getLastLoadedUrl();
+        page.popRating();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals(loaded, shadowOf(web).getLastLoadedUrl());
         install(activity, "com.android.vending", "com.google.android.finsky.activities.MarketDeepLinkHandlerActivity", Intent.ACTION_VIEW, "market");
         install(activity, "android", "com.android.internal.app.ChooserActivity", Intent.ACTION_CHOOSER, null);
         install(activity, "com.android.chrome", "com.google.android.apps.chrome.Main", Intent.ACTION_VIEW, "https");

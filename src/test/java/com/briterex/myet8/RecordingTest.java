@@ -125,7 +125,7 @@ public class RecordingTest {
         long start = System.currentTimeMillis();
         player.start();
         Thread.sleep(400);
-        assertEquals("<FlashGame APReturn = 'PLAY_STATE' State = '0' / >", cmd("<FlashGame Action='STOPPLAY' />"));
+        assertEquals("<FlashGame APReturn = 'PLAY_STATE' State = '0' />", cmd("<FlashGame Action='STOPPLAY' />"));
         player.join(5000);
         assertTrue(System.currentTimeMillis() - start < 1200);
     }

@@ -5,12 +5,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -113,6 +122,10 @@ public class TeacherAudioTest {
         assertFalse(soundJunk.exists());
         assertTrue(sound.exists());
         assertTrue(new File(owvDir, "L1s1-owv").exists());
+        // Nothing to delete where there is no soundfx folder.
+        sound.delete();
+        assertTrue(sound.getParentFile().delete());
+        assertEquals(reply("<FlashGame APReturn='DEL_CACHED_DATA_OK' />"), run("<FlashGame Action='DEL_CACHED_DATA' />"));
     }
 
     @Test
@@ -127,12 +140,36 @@ public class TeacherAudioTest {
         serve("pack.owvs", packed.array());
 
         assertEquals(reply("<FlashGame APReturn='SENTENCES_READY' />"), run("<FlashGame Action='PRELOAD' SentencesExt='owvs'>"
-                + "<Sentence Url='" + lessonUrl + "pack.owvs' StartIndex='0' EndIndex='2' /></FlashGame>"));
+                + "<Sentence Url='" + lessonUrl + "pack.owvs' StartIndex='0' EndIndex='2' />"
+                + "<Sentence StartIndex='3' EndIndex='3' /></FlashGame>"));
         assertArrayEquals(a, read(new File(owvDir, "L1pack-0-owv")));
         assertArrayEquals(b, read(new File(owvDir, "L1pack-1-owv")));
         assertArrayEquals(b, read(new File(owvDir, "L1pack-2-owv")));
         String renew = run("<FlashGame Action='RENEW' SentenceIdxArray='2' APSessionID='5' />");
         assertTrue(renew, renew.contains("<Sentence SentenceIdx='2' Samples='" + b.length / 2 + "' Words='2'>"));
+    }
+
+    @Test
+    public void downloadCutShortIsFetchedAgain() throws Exception {
+        byte[] s0 = owv(1);
+        // The first answer stops half-way, the second is whole.
+        try (ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                for (int n = 1; n <= 2; n++) {
+                    try (Socket c = server.accept()) {
+                        new BufferedReader(new InputStreamReader(c.getInputStream())).readLine();
+                        OutputStream out = c.getOutputStream();
+                        out.write(("HTTP/1.1 200 OK\r\nContent-Length: " + s0.length + "\r\nConnection: close\r\n\r\n").getBytes());
+                        out.write(s0, 0, n == 1 ? s0.length / 2 : s0.length);
+                    } catch (IOException e) {
+                        return;
+                    }
+                }
+            }).start();
+            lessonUrl = "http://127.0.0.1:" + server.getLocalPort() + "/L1/";
+            assertEquals(reply("<FlashGame APReturn='SENTENCES_READY' />"), preload("s0.owv"));
+        }
+        assertArrayEquals(s0, read(new File(owvDir, "L1s0-owv")));
     }
 
     @Test
@@ -184,6 +221,18 @@ public class TeacherAudioTest {
             assertEquals(ok, run("<FlashGame Action='PLAY_TEACHER_WAVE' LineIdx='0' WordIdx='-1' Speed='Slow' />"));
             byte[] slow = take(played);
             assertTrue(slow.length + " samples for " + s0.length, slow.length > s0.length * 5 / 4);
+            // No sentence 2: nothing is played.
+            assertEquals(ok, run("<FlashGame Action='PLAY_TEACHER_WAVE' LineIdx='2' WordIdx='-1' Speed='Normal' />"));
+            assertEquals(0, take(played).length);
+
+            // Playback paused by the app: the command still returns, after at most 15 s.
+            FutureTask<String> play = new FutureTask<>(() -> run("<FlashGame Action='PLAY_TEACHER_WAVE' LineIdx='1' WordIdx='-1' Speed='Normal' />"));
+            new Thread(play).start();
+            for (int i = 0; i < 100 && take(played).length == 0; i++) {
+                Thread.sleep(20);
+            }
+            MyETCommandHandler.getInstance().PauseAudioPlay();
+            assertEquals(ok, play.get(20, TimeUnit.SECONDS));
         } finally {
             ShadowAudioTrack.removeAudioDataListener(listener);
         }

@@ -74,6 +74,8 @@ public class WebViewClientTest {
         assertTrue(client.shouldOverrideKeyEvent(web, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)));
         assertTrue(client.shouldOverrideKeyEvent(web, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_STOP)));
         assertFalse(client.shouldOverrideKeyEvent(web, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER)));
+        // A link with a '%' that is no escape is left to the WebView.
+        assertFalse(client.shouldOverrideUrlLoading(web, "https://www.service.example/sale?off=50%"));
 
         CookieManager.getInstance().setCookie(page, "HomeFile=Home.aspx");
         client.onPageFinished(web, page);

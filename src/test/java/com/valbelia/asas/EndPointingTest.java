@@ -78,6 +78,29 @@ public class EndPointingTest {
     }
 
     @Test
+    public void noSpeechStopsAndMakesTheLevelMoreSensitive() throws Exception {
+        int maxStart = RecordingStateMachine.MaxStartingTime;
+        int threshold = EPLevel.medium_sense.getThreshold();
+        RecordingStateMachine.MaxStartingTime = 300;
+        try {
+            ASASUtil asas = new ASASUtil(RATE);
+            RecordingStateMachine machine = machine();
+            for (int i = 0; i < 20 && !machine.isStop(); i++) {
+                Thread.sleep(50);
+                assertEquals(EPTag.none, feed(asas, machine, pcm(50, 0)));
+            }
+            assertEquals(RECORDING_STATE.STOP_EXCEED_LIMIT, machine.getState());
+            assertFalse(machine.isSuccess());
+            assertEquals(threshold - EPLevel.THRESHOLD_STEP, EPLevel.medium_sense.getThreshold());
+        } finally {
+            RecordingStateMachine.MaxStartingTime = maxStart;
+            while (EPLevel.medium_sense.getThreshold() < threshold) {
+                EPLevel.medium_sense.decreaseLevel();
+            }
+        }
+    }
+
+    @Test
     public void speakingTooLongStopsAndMakesTheLevelLessSensitive() throws Exception {
         int maxLength = RecordingStateMachine.MaxRecordLength;
         int threshold = EPLevel.medium_sense.getThreshold();

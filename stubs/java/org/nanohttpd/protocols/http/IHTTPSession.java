@@ -20,4 +20,9 @@ public interface IHTTPSession {
     void parseBody(Map<String, String> files) throws IOException, NanoHTTPD.ResponseException;
 
     String getQueryParameterString();
+
+    /**
+     * The request's headers, names in lower case.
+     */
+    Map<String, String> getHeaders();
 }

@@ -98,5 +98,10 @@ public abstract class NanoHTTPD {
         public String getQueryParameterString() {
             return session.getQueryParameterString();
         }
+
+        @Override
+        public Map<String, String> getHeaders() {
+            return session.getHeaders();
+        }
     }
 }

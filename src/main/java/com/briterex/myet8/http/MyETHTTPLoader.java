@@ -65,6 +65,8 @@ public class MyETHTTPLoader extends Thread {
         return path + filename;
     }
 
+    // Called from another thread while run may still use the connection, so the fields are
+    // left set: the disconnect alone ends run's read.
     public void stopDownload() {
         mIsALive = false;
 
@@ -72,12 +74,10 @@ public class MyETHTTPLoader extends Thread {
             if(httpsConnection != null) {
                 httpsConnection.disconnect();
             }
-            httpsConnection = null;
         } else {
             if(httpConnection != null) {
                 httpConnection.disconnect();
             }
-            httpConnection = null;
         }
     }
 
@@ -221,22 +221,25 @@ public class MyETHTTPLoader extends Thread {
         long total = 0;
         int count = 1;
         // Read all the data here
-        while (count > 0) {
-            byte[] data = new byte[1024*2];
-            count = in.read(data, 0, data.length);
-            if ( count > 0){
-                total += count;
-                f.write(data, 0, count);
-                progress = (int)(total * 100 / length);
+        try {
+            while (count > 0) {
+                byte[] data = new byte[1024*2];
+                count = in.read(data, 0, data.length);
+                if ( count > 0){
+                    total += count;
+                    f.write(data, 0, count);
+                    progress = (int)(total * 100 / length);
+                }
+
             }
-
+        } finally {
+            f.close();
         }
-
-        progress = 100;
-        f.close();
         in.close();
 
+        // A stream that ends short of the length leaves progress below 100, so run tries again.
         if(length == total) {
+            progress = 100;
             Log.d(NAME, "Download " + filename + " complete with length " + length / 1024 + " KB");
         }
     }

@@ -37,6 +37,7 @@ import org.nanohttpd.protocols.http.IHTTPSession;
 import org.nanohttpd.protocols.http.NanoHTTPD;
 import org.nanohttpd.protocols.http.request.Method;
 import org.nanohttpd.protocols.http.response.Response;
+import org.nanohttpd.protocols.http.response.Status;
 import org.nanohttpd.protocols.http.sockets.SecureServerSocketFactory;
 
 public class MyETHttpServer extends NanoHTTPD {
@@ -47,12 +48,18 @@ public class MyETHttpServer extends NanoHTTPD {
 
     private int   m_UrlAdded;
     private String m_MyET_http_url;
+    // Origin of the app's own pages, the only pages whose requests are served.
+    private String m_allowedOrigin = null;
 
     public final static String HTTP_SERVER_PORT_TAG = "httpPort";
     public final static String HTTP_SECURE_SERVER_PORT_TAG = "httpSecurePort";
     
     public void setAppContext(Context context){
         m_appContext = context;
+    }
+
+    public void setAllowedOrigin(String origin){
+        m_allowedOrigin = origin;
     }
 
     public void setEnableHTTPS(boolean enable, KeyStore keystore){
@@ -76,6 +83,11 @@ public class MyETHttpServer extends NanoHTTPD {
     public Response serve(IHTTPSession session) {
         String postBody = "";
         Method method = session.getMethod();
+        // A request from a page sends its Origin; one from another site's page is refused.
+        String origin = session.getHeaders().get("origin");
+        if (origin != null && !origin.equals(m_allowedOrigin)) {
+            return Response.newFixedLengthResponse(Status.FORBIDDEN, "text/plain", "");
+        }
         if (Method.POST.equals(method)){
             try {
                 Map<String, String> files = new HashMap<String, String>();
@@ -83,15 +95,19 @@ public class MyETHttpServer extends NanoHTTPD {
                 postBody = files.get("postData");
             } catch (IOException ioe) {
                 Log.e("NanoHttpd", "IOException!");
+                return Response.newFixedLengthResponse(Status.BAD_REQUEST, "text/plain", "");
             } catch (ResponseException re){
                 Log.e("MyETHttpServer", "ResponseException");
+                return Response.newFixedLengthResponse(Status.BAD_REQUEST, "text/plain", "");
             }
             MyETCommandHandler cmdHdlr = MyETCommandHandler.getInstance();
             
             Response r = Response.newFixedLengthResponse( cmdHdlr.HandleCommand(postBody, this.getListeningPort()).strCmdResult );
             Log.i("MyETHttpServer", "resp GetHeader of Access-Control-Allow-Origin = "+ r.getHeader("Access-Control-Allow-Origin"));
             r.setMimeType("text/plain");
-            r.addHeader("Access-Control-Allow-Origin", "*");
+            if (origin != null) {
+                r.addHeader("Access-Control-Allow-Origin", origin);
+            }
             Log.i("MyETHttpServer", "resp GetHeader of Access-Control-Allow-Origin = "+ r.getHeader("Access-Control-Allow-Origin"));
             return r;
         }
@@ -124,6 +140,8 @@ public class MyETHttpServer extends NanoHTTPD {
             //Handle the command set and return the callback(xml)
             MyETCommandHandler cmdHdlr = MyETCommandHandler.getInstance();
             r = Response.newFixedLengthResponse( CallBackName+cmdHdlr.HandleCommand(strCmdSet, this.getListeningPort()).strCmdResult );
+            // A script, so that no browser shows the callback name as a page
+            r.setMimeType("application/javascript");
             return r;
         }
         else {

@@ -19,6 +19,10 @@ public class Response {
         return new Response(fi.iki.elonen.NanoHTTPD.newFixedLengthResponse(msg));
     }
 
+    public static Response newFixedLengthResponse(Status status, String mimeType, String txt) {
+        return new Response(fi.iki.elonen.NanoHTTPD.newFixedLengthResponse(status.nanoHttpd2Status, mimeType, txt));
+    }
+
     public void setMimeType(String mimeType) {
         response.setMimeType(mimeType);
     }
