@@ -130,7 +130,7 @@ public class ASAS3Controller {
 		saOutShortArray=ASAS3Engine.NoiseReduction(this, szInputAudioBuf, nBufLength, nNormalTemplates);
 		if(saOutShortArray==null){
 			// No output: the caller's buffer stays as it was.
-			Log.e("kjladsjalks", "saOutShortArray = null");
+			Log.e("NoiseReduction", "saOutShortArray = null");
 			return;
 		}
 		// Copies the engine's output back into the caller's buffer in place. nBufLength must fit
@@ -168,7 +168,7 @@ public class ASAS3Controller {
 				nSentenceIdx = Integer.parseInt(szSentenceIndexStr);
 			}
 			catch (NumberFormatException e) {
-				Log.e("baskdjflkad", "cannot parse sentence idx");
+				Log.e("GetScoreSentenceIdx", "cannot parse sentence idx");
 			}
 		}
 

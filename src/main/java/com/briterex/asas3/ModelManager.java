@@ -113,7 +113,7 @@ public class ModelManager {
 
     public void InitModel(Context context) {
         m_strAppDataDirectory = context.getFilesDir().getPath();
-        Log.i("lkbadsf", "m_strAppDataDir = " + m_strAppDataDirectory);
+        Log.i("InitModel", "m_strAppDataDir = " + m_strAppDataDirectory);
         checkFundamentalFiles(context, m_strAppDataDirectory + "/");
     }
 
@@ -245,7 +245,7 @@ public class ModelManager {
         try {
             nChecksum = resJson.getInt("checksum");
         } catch (JSONException echksum) {
-            Log.e("GtModelResponse", "get checksum exception");
+            Log.e("GetModelResponse", "get checksum exception");
         }
         if (nChecksum < 0 || nChecksum != Crabby(nKey)) {
             cb.ModelFileUpdateResult(ModelManagerResultCode.CHECKSUM_ERROR);
@@ -254,7 +254,7 @@ public class ModelManager {
         try {
             jaModels = resJson.getJSONArray("models");
         } catch (JSONException em) {
-            Log.e("GetmodelResponse", "get models exception");
+            Log.e("GetModelResponse", "get models exception");
         }
         if (jaModels == null) {
             cb.ModelFileUpdateResult(ModelManagerResultCode.SERVER_RESPONSE_MODELS_ERROR);

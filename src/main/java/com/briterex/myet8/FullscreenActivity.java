@@ -293,7 +293,7 @@ implements   MyETJavascriptInterface, MyETActivityInterface,
             int flags = intent.getFlags();
             boolean dangerousFlag = ((flags & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0 || (flags & Intent.FLAG_GRANT_WRITE_URI_PERMISSION) != 0);
             if (dangerousFlag) {
-                Log.e("jkbalkfa", "Got wrong flag!!");
+                Log.e("onNewIntent", "Got wrong flag!!");
             }
             else {
                 try {
@@ -439,14 +439,14 @@ implements   MyETJavascriptInterface, MyETActivityInterface,
             ret =true;
         }
         else if (keyCode == KeyEvent.KEYCODE_MEDIA_PAUSE) {
-            Log.i("onKeyDown", "1111111 keycode = KEYCODE_MEDIA_PAUSE" );
+            Log.i("onKeyDown", "keycode = KEYCODE_MEDIA_PAUSE" );
             web_view.loadUrl("javascript:Page_PauseCmd()");
             web_view.loadUrl("javascript:Page_StopCountDown()");
             web_view.loadUrl("javascript:void()");
             mMyETPlayerStateIsPlay = false;
         }
         else if (keyCode == KeyEvent.KEYCODE_MEDIA_PLAY) {
-            Log.i("onKeyDown", "1111111 keycode = KEYCODE_MEDIA_PLAY" );
+            Log.i("onKeyDown", "keycode = KEYCODE_MEDIA_PLAY" );
             web_view.loadUrl("javascript:Page_ContinueCmd()");
             web_view.loadUrl("javascript:Page_StartCountDown()");
             web_view.loadUrl("javascript:void()");
@@ -468,7 +468,7 @@ implements   MyETJavascriptInterface, MyETActivityInterface,
 
         }
         else if (keyCode == KeyEvent.KEYCODE_MEDIA_STOP) {
-            Log.i("onKeyDown", "1111111 keycode = KEYCODE_MEDIA_STOP" );
+            Log.i("onKeyDown", "keycode = KEYCODE_MEDIA_STOP" );
             MyETCommandHandler commandHandler = MyETCommandHandler.getInstance();
             commandHandler.PauseAudioPlay();
         }
@@ -515,7 +515,7 @@ implements   MyETJavascriptInterface, MyETActivityInterface,
             Uri pageUri = Uri.parse(baseUri());
             _httpServer.setAllowedOrigin(pageUri.getScheme() + "://" + pageUri.getEncodedAuthority());
             _httpServer.start();
-            Log.i("ijklbasdf", "initHttpServer done" );
+            Log.i("initHttpServer", "initHttpServer done" );
 
             setInitCheckAndInit(INIT_COMPLETE_HTTPSERVER);
         }
@@ -537,7 +537,7 @@ implements   MyETJavascriptInterface, MyETActivityInterface,
                         setInitCheckAndInit(INIT_COMPLETE_FIREBASEMESSAGE);
                     }
                 });
-        Log.i("ijklbasdf", "initFirebaseMsg done" );
+        Log.i("initFirebaseMsg", "initFirebaseMsg done" );
     }
 
     void loadWebPage() {
@@ -718,7 +718,7 @@ implements   MyETJavascriptInterface, MyETActivityInterface,
             }
         };
         th.start();
-        Log.i("aksdfasdf", "kaklsdfa" );
+        Log.i("CheckModelFiles", "model update started" );
     }
 
 
@@ -1091,7 +1091,7 @@ implements   MyETJavascriptInterface, MyETActivityInterface,
                 mBillingClientLifecycle.setMyETOrderId(orderID, purchaseType);
                 String sku = orderInfoJson.getString("productID");
                 List<String> skuList = new ArrayList<String>();
-                Log.i("jbalskfjlkgj", "prodId = " + sku);
+                Log.i("payment", "prodId = " + sku);
                 skuList.add(orderInfoJson.getString("productID"));
                 mBillingClientLifecycle.setSkuList(skuList);
                 mBillingClientLifecycle.querySkuDetails();
@@ -1114,14 +1114,14 @@ implements   MyETJavascriptInterface, MyETActivityInterface,
 
 
         ComponentName cmpName = GoToMarket.resolveActivity(getPackageManager());
-        Log.i("jkbalkfa", "cmpName = " + cmpName);
+        Log.i("popRating", "cmpName = " + cmpName);
 
         if (cmpName != null && cmpName.getPackageName().equals("com.android.vending") && cmpName.getClassName().equals("com.google.android.finsky.activities.MarketDeepLinkHandlerActivity") ) {
 
             int flags = GoToMarket.getFlags();
             boolean dangerousFlag = ((flags & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0 || (flags & Intent.FLAG_GRANT_WRITE_URI_PERMISSION) != 0);
             if (dangerousFlag) {
-                Log.e("jkbalkfa", "Got wrong flag!!");
+                Log.e("popRating", "Got wrong flag!!");
             }
             else {
                 try {
@@ -1331,9 +1331,9 @@ implements   MyETJavascriptInterface, MyETActivityInterface,
                         //Reading input from the stream
                         message += inputLine;
                     }
-                    Log.i("kjhuiwerl", "message = " + message );
+                    Log.i("uploadWavFiles", "message = " + message );
                 } catch (IOException e) {
-                    Log.e("kjhuiwerl", "IOException" );
+                    Log.e("uploadWavFiles", "IOException" );
                 }
             }
 
@@ -1505,7 +1505,7 @@ implements   MyETJavascriptInterface, MyETActivityInterface,
             int flags = intent.getFlags();
             boolean dangerousFlag = ((flags & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0 || (flags & Intent.FLAG_GRANT_WRITE_URI_PERMISSION) != 0);
             if (dangerousFlag) {
-                Log.e("jkbalkfa", "Got wrong flag!!");
+                Log.e("openinChrome", "Got wrong flag!!");
             }
             else {
                 try {
@@ -1560,7 +1560,7 @@ implements   MyETJavascriptInterface, MyETActivityInterface,
                 Log.i("appBack", "fallback Back event to activity" );
                 String url = web_view.getUrl();
                 if (url != null && url.contains("PersonalizedPage")) {
-                    Log.i("appBack", "11111111111111111111" );
+                    Log.i("appBack", "ask before exit" );
                     new AlertDialog.Builder(activity)
                             .setMessage(getString(R.string.should_exit_app))
                             .setCancelable(false)
@@ -1670,7 +1670,7 @@ implements   MyETJavascriptInterface, MyETActivityInterface,
         mSharedPreferencesEditor.commit();
         Intent intent = new Intent(this, WXEntryActivity.class);
         ComponentName cmpName = intent.resolveActivity(getPackageManager());
-        Log.i("jkbalkfa", "cmpName package = " + cmpName.getPackageName() + ", cmpName class = " + cmpName.getClassName() );
+        Log.i("gotoWeChatLogin", "cmpName package = " + cmpName.getPackageName() + ", cmpName class = " + cmpName.getClassName() );
 
         if (cmpName.getPackageName().equals("com.briterex.myet2") && cmpName.getClassName().equals("com.briterex.myet2.wxapi.WXEntryActivity") ) {
 
@@ -1681,7 +1681,7 @@ implements   MyETJavascriptInterface, MyETActivityInterface,
                 try {
                     startActivityForResult(intent, REQUEST_CODE_WEIXIN, null);
                 } catch (ActivityNotFoundException e) {
-                    Log.e("jkbalkfa", "oh bad: " + e.toString());
+                    Log.e("gotoWeChatLogin", "oh bad: " + e.toString());
                 }
             }
         }

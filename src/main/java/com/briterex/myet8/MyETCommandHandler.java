@@ -480,7 +480,7 @@ public class MyETCommandHandler {
                 // The loop has already incremented i past the failing entry, so the failing one is
                 // at i - 1.
                 int problemOwvIdx = m_nArraySentenceIndices[i - 1];
-                Log.i("kasdf", "i = " + i + ", problemOwvIdx = " + problemOwvIdx);
+                Log.i("StartRec", "i = " + i + ", problemOwvIdx = " + problemOwvIdx);
                 m_actIf.reportError(strErrCode, m_pFlashOwvPool.GetOWVUrl(problemOwvIdx), strErrMsg);
                 strAutoRecState = "<FlashGame APReturn='AUTO_REC_STATE' State='0' ErrCode='902'  />";
                 return strAutoRecState;
@@ -563,7 +563,7 @@ public class MyETCommandHandler {
                 // score XML can sit inside the JSON string that HandleCommand builds.
                 xmlReturnString = xmlReturnString.replaceAll("&", "&amp;");
                 xmlReturnString = xmlReturnString.replaceAll("[\"]", "'");
-                Log.i("xmlReturnString22", xmlReturnString);
+                Log.i("GetScore", xmlReturnString);
 
                 int sentenceIdx = m_pFlashOwvPool.GetScoreSentenceIdx();
                 String saveFile = sentenceIdx + ".wav";
@@ -585,7 +585,7 @@ public class MyETCommandHandler {
                     }
                 }
             } else {
-                Log.i("xmlReturnString22", "strResponse is null");
+                Log.i("GetScore", "strResponse is null");
             }
         }
 

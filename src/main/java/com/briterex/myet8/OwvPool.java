@@ -334,7 +334,7 @@ public class OwvPool {
 	    	
 	        // A URI with no path segments makes get(0) throw.
 	        strPureFileName = parsed.get(0);
-	        Log.i("kljbadflkj", "ooxx!");
+	        Log.i("InStorageFileName", "one path segment: " + strPureFileName);
 	    }
 	    String strParameterReplaced = ReplaceSpecialCharInFileName(strPureFileName);
 	    return strParameterReplaced;
@@ -503,12 +503,12 @@ public class OwvPool {
 				    nIdx = Integer.parseInt(strArrayIdx[i]);
 					if (m_strArrayDownloadedFiles == null) {
                         strReturn = "<FlashGame APReturn='TEACHER_WAVE' LineIdx='" + nIdx + "' ErrCode='905' ErrMsg='ArrayIndexOutOfBoundsException' />";
-                        Log.i("lkasdfsd", "m_strArrayDownloadFiles is null. result = " + strReturn);
+                        Log.i(TAG, "m_strArrayDownloadFiles is null. result = " + strReturn);
                         return strReturn;
                     }
 					if (nIdx < 0) {
 						strReturn = "<FlashGame APReturn='TEACHER_WAVE' LineIdx='" + nIdx + "' ErrCode='905' ErrMsg='ArrayIndexOutOfBoundsException' />";
-			            Log.i("lkasdfsd", "sentenceIdx < 0, result = " + strReturn);
+			            Log.i(TAG, "sentenceIdx < 0, result = " + strReturn);
 				        return strReturn;
         			}
 					if (nIdx >= m_strArrayDownloadedFiles.length) {
@@ -641,7 +641,7 @@ public class OwvPool {
                 // name for the per-slot "-N-owv" files.
                 destName = destName.replace("-owvs", "");
             } else {
-                Log.e("ProcessOwvsFile", "klajslba");
+                Log.e("ProcessOwvsFile", "no -owvs in " + destName);
             }
         	for (int idxFile = 0; idxFile < numOf; idxFile++) {
 				is.readFully(byaSliceSize);

@@ -44,7 +44,7 @@ public class MyETFirebaseMessagingService extends FirebaseMessagingService {
             Log.d(TAG, "message = " + message);
         }
         catch ( Exception e ) {
-            Log.d("TAG","Exception!");
+            Log.d(TAG,"Exception!");
         }
 
 

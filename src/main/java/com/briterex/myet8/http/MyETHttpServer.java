@@ -244,7 +244,7 @@ public class MyETHttpServer extends NanoHTTPD {
         try {
 
             CertificateFactory cf = CertificateFactory.getInstance("X.509");
-            Log.i("aaa", "1a");
+            Log.i("buildSSLSocketFactory", "X.509 certificate factory ready");
 
             InputStream caInput = new ByteArrayInputStream(CA.getBytes(StandardCharsets.UTF_8));
             Certificate ca;
