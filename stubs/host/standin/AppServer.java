@@ -66,7 +66,7 @@ public class AppServer {
         executor.shutdownNow();
     }
 
-    /** ModelManager.Crabby's formula: the checksum the app expects for its key. */
+    /** ModelManager.ExpectedChecksum's formula: the checksum the app expects for its key. */
     static int checksum(int n) {
         return 7 * (n % 17) * (n % 17) * (n % 17) + 2 * (n % 664) * (n % 664) + 5 * n / 71 + 2020;
     }

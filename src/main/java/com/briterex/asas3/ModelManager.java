@@ -85,7 +85,7 @@ public class ModelManager {
 
     public final int MODEL_FILE_COUNT = gAryModelTypes.length;
 
-    final String[] gAryModelFileTypes = {"ETFC.mdl",
+    final String[] gAryModelFileNames = {"ETFC.mdl",
             "CTFC.mdl",
             "JTFC.mdl",
             "CTTC.mdl",
@@ -135,17 +135,17 @@ public class ModelManager {
         GetModelInfoFromWeb(context, strURL, MakeRequestBody(nKey), nKey, cb);
     }
 
-    private Boolean checkFundamentalFiles(Context context, String m_strDestinationDirectory) {
+    private Boolean checkFundamentalFiles(Context context, String strDestinationDirectory) {
         Boolean boResult = true;
         AssetManager amgr = context.getAssets();
         try {
             String[] sAryFiles = amgr.list("MAIN_FILES");
             for (int i = 0; i < sAryFiles.length; i++) {
-                File file = new File(m_strDestinationDirectory + sAryFiles[i]);
+                File file = new File(strDestinationDirectory + sAryFiles[i]);
                 if (file.exists() == false) {
                     //Copy asset file as app internal storage read/write to folder
                     InputStream istr = amgr.open("MAIN_FILES/" + sAryFiles[i]);
-                    FileOutputStream fout = new FileOutputStream(m_strDestinationDirectory + sAryFiles[i]);
+                    FileOutputStream fout = new FileOutputStream(strDestinationDirectory + sAryFiles[i]);
                     // Transfer bytes from in to out
                     byte[] buf = new byte[4096];
                     int len;
@@ -247,7 +247,7 @@ public class ModelManager {
         } catch (JSONException echksum) {
             Log.e("GetModelResponse", "get checksum exception");
         }
-        if (nChecksum < 0 || nChecksum != Crabby(nKey)) {
+        if (nChecksum < 0 || nChecksum != ExpectedChecksum(nKey)) {
             cb.ModelFileUpdateResult(ModelManagerResultCode.CHECKSUM_ERROR);
             return;
         }
@@ -274,8 +274,8 @@ public class ModelManager {
             String strFileTemp;
             int nOnlineFileSize = -1;
             String strModelName;
-            int nDotPos = gAryModelFileTypes[i].lastIndexOf(".");
-            strModelName = gAryModelFileTypes[i].substring(0, nDotPos);
+            int nDotPos = gAryModelFileNames[i].lastIndexOf(".");
+            strModelName = gAryModelFileNames[i].substring(0, nDotPos);
 
             for (int j = 0; j < jaModels.length(); j++) {
                 jOneModel = null;
@@ -306,7 +306,7 @@ public class ModelManager {
                 }
             }
             if (boHaveUpdate) {
-                strFileTemp = gAryModelFileTypes[i] + ".temp";
+                strFileTemp = gAryModelFileNames[i] + ".temp";
                 MyETHTTPLoader loader = new MyETHTTPLoader(strURL, m_strAppDataDirectory + "/",
                         strFileTemp, "application/x-msdownload");
                 loader.start();
@@ -323,7 +323,7 @@ public class ModelManager {
                     cb.ModelFileUpdateResult(ModelManagerResultCode.DOWNLOAD_TIME_OUT);
                     return;
                 }
-                File fileFull = new File(m_strAppDataDirectory + "/" + gAryModelFileTypes[i]);
+                File fileFull = new File(m_strAppDataDirectory + "/" + gAryModelFileNames[i]);
                 File fileTemp = new File(m_strAppDataDirectory + "/" + strFileTemp);
                 Log.i("GetModelResponse", "nOnlineFileSize = " + nOnlineFileSize + ", downloaded size = " + fileTemp.length());
                 if (fileTemp.length() > 0 && fileTemp.length() == (long)nOnlineFileSize) {
@@ -344,7 +344,7 @@ public class ModelManager {
         String strVer;
         JSONArray jaModelVers = new JSONArray();
         for (int i = 0; i < MODEL_FILE_COUNT; i++) {
-            String strFullPath = m_strAppDataDirectory + "/" + gAryModelFileTypes[i];
+            String strFullPath = m_strAppDataDirectory + "/" + gAryModelFileNames[i];
             File modelFile = new File(strFullPath);
             modelFile.length();
             byte[] bAryReadBufferA = new byte[4];
@@ -363,10 +363,10 @@ public class ModelManager {
             byteBufferA.order(ByteOrder.LITTLE_ENDIAN);
 
             nVer = byteBufferA.getInt();
-            int nDotPos = gAryModelFileTypes[i].indexOf(".");
+            int nDotPos = gAryModelFileNames[i].indexOf(".");
             JSONObject jsonModelInfo = new JSONObject();
             try {
-                jsonModelInfo.put("name", gAryModelFileTypes[i].substring(0, nDotPos));
+                jsonModelInfo.put("name", gAryModelFileNames[i].substring(0, nDotPos));
                 strVer = "" + nVer;
                 jsonModelInfo.put("ver", strVer);
             } catch (JSONException ej) {
@@ -395,7 +395,7 @@ public class ModelManager {
     public HashMap<ModelFileType, String> GetModelFilePaths() {
         HashMap<ModelFileType, String> hashModelFilePaths = new HashMap<>();
         for (int i = 0; i < gAryModelTypes.length; i++ ) {
-            hashModelFilePaths.put(gAryModelTypes[i], m_strAppDataDirectory + "/" + gAryModelFileTypes[i]);
+            hashModelFilePaths.put(gAryModelTypes[i], m_strAppDataDirectory + "/" + gAryModelFileNames[i]);
         }
         return hashModelFilePaths;
     }
@@ -405,7 +405,7 @@ public class ModelManager {
     }
 
     // Expected server checksum for the request key
-    private int Crabby(int nCCValue) {
-        return 7 * (nCCValue % 17) * (nCCValue % 17) * (nCCValue % 17) + 2 * (nCCValue % 664) * (nCCValue % 664) + 5 * nCCValue / 71 + 2020;
+    private int ExpectedChecksum(int nKey) {
+        return 7 * (nKey % 17) * (nKey % 17) * (nKey % 17) + 2 * (nKey % 664) * (nKey % 664) + 5 * nKey / 71 + 2020;
     }
 };
