@@ -58,9 +58,9 @@ public class ASAS3Controller {
 	}
 
 	// 2.tutor
-	public int TutorLoadAndAlign(int nModelType, String strLabs){
+	public int TutorLoadAndAlign(int nSentenceIdx, String strOwvPath){
 		cleanVars();
-		return ASAS3Engine.TutorLoadAndAlign(nModelType, strLabs);
+		return ASAS3Engine.TutorLoadAndAlign(nSentenceIdx, strOwvPath);
 	}
 	
 	public int TutorGetAlignResult(int nSentenceIdx, int nType){
@@ -87,8 +87,8 @@ public class ASAS3Controller {
 		return ASAS3Engine.TutorGetWordPositionInUtternace(this, nSentenceIdx, nWordIdx);
 	}
 	
-	public boolean TutorAudioHasAnalyzed(int nModelType){
-		return ASAS3Engine.TutorAudioHasAnalyzed(nModelType);
+	public boolean TutorAudioHasAnalyzed(int nSentenceIdx){
+		return ASAS3Engine.TutorAudioHasAnalyzed(nSentenceIdx);
 	}
 
 	// 2.Student

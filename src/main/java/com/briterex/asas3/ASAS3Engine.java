@@ -19,11 +19,11 @@ public class ASAS3Engine {
 	 */
 	public static native int ASASInitialize(String storagePath);
 
-	public static native int ASASLoadModelFile(String modelPath, int modelNum);
+	public static native int ASASLoadModelFile(String modelPath, int modelType);
 
 	// 2.Tutor
 
-	public static native int TutorLoadAndAlign(int modelNum, String studentModel);
+	public static native int TutorLoadAndAlign(int nSentenceIdx, String strOwvPath);
 
 	/**
 	 * Methods that take a controller return their main result and also set that controller's
@@ -38,7 +38,7 @@ public class ASAS3Engine {
 
 	public static native int TutorGetWordPositionInUtternace(ASAS3Controller controller, int nSentenceIdx, int nWordIdx);
 
-	public static native boolean TutorAudioHasAnalyzed(int nModelType);
+	public static native boolean TutorAudioHasAnalyzed(int nSentenceIdx);
 
 	// 2.Student
 

@@ -1635,13 +1635,13 @@ implements   MyETJavascriptInterface, MyETActivityInterface,
     @Override
     public void
     openSettings(String arg) {
-        Log.d("MyETJavaScriptInterface", "setViewBarColor: " + arg);
+        Log.d("MyETJavaScriptInterface", "openSettings: " + arg);
         String target = "";
         try
         {
             JSONObject   jsonObjArg;
             jsonObjArg = new JSONObject(URLDecoder.decode(arg,"UTF-8"));
-            Log.d("MyETJavaScriptInterface", "openinChrome: " + jsonObjArg.toString());
+            Log.d("MyETJavaScriptInterface", "openSettings: " + jsonObjArg.toString());
 
             target = jsonObjArg.getString("target");
         }

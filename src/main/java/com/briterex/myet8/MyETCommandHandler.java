@@ -336,19 +336,19 @@ public class MyETCommandHandler {
         String linestr = fg.getAttribute("LineIdx");
         String wordstr = fg.getAttribute("WordIdx");
         String speedstr = fg.getAttribute("Speed");
-        int GotData = 0;
+        int NoData = 0;
 
         // LineIdx and WordIdx must be numeric, or parseInt throws.
         short[] wa = m_pFlashOwvPool.GetTeacherWaveShortArray(Integer.parseInt(linestr), Integer.parseInt(wordstr), speedstr);
 
         if(wa == null || wa.length == 0){
-            GotData = 1;
+            NoData = 1;
         }
 
         // Retry while the teacher wave is not available yet
-        if (GotData == 1) {
+        if (NoData == 1) {
             for (int i = 0; i < 33; i++) {
-                if (GotData == 1) {
+                if (NoData == 1) {
                     try {
                         Thread.sleep(300);
                     } catch (InterruptedException e) {
@@ -356,9 +356,9 @@ public class MyETCommandHandler {
 
                     wa = m_pFlashOwvPool.GetTeacherWaveShortArray(Integer.parseInt(linestr), Integer.parseInt(wordstr), speedstr);
                     if(wa == null || wa.length == 0){
-                        GotData = 1;
+                        NoData = 1;
                     }else{
-                        GotData = 0;
+                        NoData = 0;
                     }
                 }
             }

@@ -8,13 +8,13 @@ public interface MyETJavascriptInterface {
     public void reconnect(String url);
     public void payment(String paymentData, String script);
     public void popRating();
-    public void popEmail(String script);
-    public void uploadContestWav(String strWavPath);
-    public void playInterludeAnimation(String strEndPageName);
+    public void popEmail(String arg);
+    public void uploadContestWav(String arg);
+    public void playInterludeAnimation(String arg);
     public void stopInterludeAnimation();
-    public void openinChrome(String url);
+    public void openinChrome(String arg);
     public void thirdPartyAuthentication(String authenticationInfo);
     public void appBack();
-    public void setViewBarColor(String rgbString);
-    public void openSettings(String url);
+    public void setViewBarColor(String arg);
+    public void openSettings(String arg);
 }

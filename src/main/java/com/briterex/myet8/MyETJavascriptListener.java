@@ -37,19 +37,19 @@ public class MyETJavascriptListener {
     }
 
     @JavascriptInterface
-    public void popEmail(String script) {
-        m_interface.popEmail(script);
+    public void popEmail(String arg) {
+        m_interface.popEmail(arg);
     }
 
     @JavascriptInterface
-    public void uploadContestWav(String strWavPath) {
-        m_interface.uploadContestWav(strWavPath);
+    public void uploadContestWav(String arg) {
+        m_interface.uploadContestWav(arg);
     }
 
     @JavascriptInterface
-    public void playInterludeAnimation(String strEndPageName){
+    public void playInterludeAnimation(String arg){
         Log.i("JavascriptListener","playInterludeAnimation!!!");
-        m_interface.playInterludeAnimation(strEndPageName);
+        m_interface.playInterludeAnimation(arg);
     }
 
     @JavascriptInterface
@@ -64,8 +64,8 @@ public class MyETJavascriptListener {
     public void onEvent(String eventStr){}
 
     @JavascriptInterface
-    public void openinChrome(String url){
-        m_interface.openinChrome(url);
+    public void openinChrome(String arg){
+        m_interface.openinChrome(arg);
     }
 
     @JavascriptInterface
@@ -80,12 +80,12 @@ public class MyETJavascriptListener {
     }
 
     @JavascriptInterface
-    public void setViewBarColor(String rgbString){
-        m_interface.setViewBarColor(rgbString);
+    public void setViewBarColor(String arg){
+        m_interface.setViewBarColor(arg);
     }
 
     @JavascriptInterface
-    public void openSettings(String url){
-       m_interface.openSettings(url);
+    public void openSettings(String arg){
+       m_interface.openSettings(arg);
     }
 }

@@ -300,8 +300,8 @@ public class OwvPool {
 		for (int i = 0; i < files.length; i++) {
 			String fName = files[i].getName().toString();
 			Log.i("DeleteAudioFiles", "fName = " + fName);
-			String fHead = fName.substring(fName.length() - 3);
-			if (fHead.equals("mp3") || fHead.equals("owv")) {
+			String fExt = fName.substring(fName.length() - 3);
+			if (fExt.equals("mp3") || fExt.equals("owv")) {
 				//mp3 or owv file do not delete.
 			} else {
 				files[i].delete();
@@ -696,8 +696,8 @@ public class OwvPool {
         return nEndCodition;
 	}
 
-	public void NoiseReduction(short[] sAMR, int nLen, int pauseStart) {
-		m_asas3.NoiseReduction(sAMR, nLen, pauseStart);
+	public void NoiseReduction(short[] saWave, int nLen, int nNormalTemplates) {
+		m_asas3.NoiseReduction(saWave, nLen, nNormalTemplates);
 	}
 
 	public int GetScoreSentenceIdx() {
