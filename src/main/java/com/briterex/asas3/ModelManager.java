@@ -326,7 +326,7 @@ public class ModelManager {
                 File fileFull = new File(m_strAppDataDirectory + "/" + gAryModelFileNames[i]);
                 File fileTemp = new File(m_strAppDataDirectory + "/" + strFileTemp);
                 Log.i("GetModelResponse", "nOnlineFileSize = " + nOnlineFileSize + ", downloaded size = " + fileTemp.length());
-                if (fileTemp.length() > 0 && fileTemp.length() == (long)nOnlineFileSize) {
+                if (fileTemp.length() > 0 && fileTemp.length() == nOnlineFileSize) {
                     fileFull.delete();
                     fileTemp.renameTo(fileFull);
                 } else {
@@ -346,7 +346,6 @@ public class ModelManager {
         for (int i = 0; i < MODEL_FILE_COUNT; i++) {
             String strFullPath = m_strAppDataDirectory + "/" + gAryModelFileNames[i];
             File modelFile = new File(strFullPath);
-            modelFile.length();
             byte[] bAryReadBufferA = new byte[4];
             int nVer = 0;
             try {

@@ -217,11 +217,11 @@ implements   MyETJavascriptInterface, MyETActivityInterface,
         window.setStatusBarColor(Color.BLACK);
         window.setNavigationBarColor(Color.BLACK);
 
-        VideoView videoView = (VideoView) findViewById(R.id.videoView);
+        VideoView videoView = findViewById(R.id.videoView);
         videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mediaPlayer) {
-                ConstraintLayout videoContainer = (ConstraintLayout)findViewById(R.id.videoContainer);
+                ConstraintLayout videoContainer = findViewById(R.id.videoContainer);
                 videoContainer.setVisibility(LinearLayout.INVISIBLE);
             }
         });
@@ -570,7 +570,7 @@ implements   MyETJavascriptInterface, MyETActivityInterface,
             @Override
             public void run() {
 
-                web_view = (WebView) findViewById(R.id.view_web);
+                web_view = findViewById(R.id.view_web);
                 web_view.loadUrl(fLoadUri);
             }
         });
@@ -597,7 +597,7 @@ implements   MyETJavascriptInterface, MyETActivityInterface,
 
             MyETSharedPreferences.SetSystemLocale(getLocale(), this);
 
-            web_view = (WebView) findViewById(R.id.view_web);
+            web_view = findViewById(R.id.view_web);
             MyETWebViewClient webViewClient = new MyETWebViewClient();
             webViewClient.mActivity = this;
             web_view.setWebViewClient(webViewClient);
@@ -640,7 +640,7 @@ implements   MyETJavascriptInterface, MyETActivityInterface,
 
                     Log.i("Downloading", "url = " + url);
 
-                    Snackbar snackbar = Snackbar.make((FrameLayout) findViewById(R.id.layout_root), filename, Snackbar.LENGTH_LONG).setAction(getString(R.string.btn_browse), new View.OnClickListener() {
+                    Snackbar snackbar = Snackbar.make(findViewById(R.id.layout_root), filename, Snackbar.LENGTH_LONG).setAction(getString(R.string.btn_browse), new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             Intent intent = new Intent(DownloadManager.ACTION_VIEW_DOWNLOADS);
@@ -694,8 +694,8 @@ implements   MyETJavascriptInterface, MyETActivityInterface,
     boolean
     initMyETWithBranchIO(String LaunchMyETArg, String RedirectUrl)
     {
-        mstrLaunchMyETArg = new String(LaunchMyETArg);
-        mstrRedirectUrl = new String(RedirectUrl);
+        mstrLaunchMyETArg = LaunchMyETArg;
+        mstrRedirectUrl = RedirectUrl;
 
         initMyET();
         return true;
@@ -871,8 +871,7 @@ implements   MyETJavascriptInterface, MyETActivityInterface,
             prod = "&Prod=MyCT";
         }
 
-        String contentProvider = BuildSetting.isRelease ? "" : "";
-        boolean useFcm = BuildSetting.useFCM;
+        String contentProvider = "";
 
         String version_name = "";
         try {
@@ -907,7 +906,7 @@ implements   MyETJavascriptInterface, MyETActivityInterface,
             strRet = strLocale.substring(0, index - 1);
         }
         else {
-            strRet = new String(strLocale);
+            strRet = strLocale;
         }
         return strRet;
     }
@@ -972,13 +971,11 @@ implements   MyETJavascriptInterface, MyETActivityInterface,
 
 
                             if (linkProperties.has("LaunchMyETArg")) {
-                                String LaunchMyETArg = linkProperties.getString("LaunchMyETArg");
-                                mstrLaunchMyETArg = new String(LaunchMyETArg);
+                                mstrLaunchMyETArg = linkProperties.getString("LaunchMyETArg");
                             }
 
                             if (linkProperties.has("RedirectUrl")) {
-                                String RedirectUrl = linkProperties.getString("RedirectUrl");
-                                mstrRedirectUrl = new String(RedirectUrl);
+                                mstrRedirectUrl = linkProperties.getString("RedirectUrl");
                             }
 
                             if (checkStoragePermission(false)) {
@@ -1379,7 +1376,7 @@ implements   MyETJavascriptInterface, MyETActivityInterface,
                     @Override
                     public void run() {
                         View view = findViewById(R.id.loading_view_bg);
-                        ImageView imageView = (ImageView) findViewById(R.id.loading_imageView);
+                        ImageView imageView = findViewById(R.id.loading_imageView);
 
                         imageView.setImageResource(0);
                         imageView.setBackgroundResource(0);
@@ -1395,13 +1392,13 @@ implements   MyETJavascriptInterface, MyETActivityInterface,
                 });
             }
             else {
-                final String imgName = new String("loading_bubble_%02d") ;
+                final String imgName = "loading_bubble_%02d";
                 Log.d("playInterludeAnimation", "imgName = " + imgName);
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         View view = findViewById(R.id.loading_view_bg);
-                        ImageView imageView = (ImageView) findViewById(R.id.loading_imageView);
+                        ImageView imageView = findViewById(R.id.loading_imageView);
                         imageView.setBackgroundResource(0);
                         view.setVisibility(View.VISIBLE);
                         imageView.setVisibility(View.VISIBLE);
@@ -1461,7 +1458,7 @@ implements   MyETJavascriptInterface, MyETActivityInterface,
             public void run() {
                 if (loadingAnimation != null) loadingAnimation.stop();
                 View view = findViewById(R.id.loading_view_bg);
-                ImageView imageView = (ImageView) findViewById(R.id.loading_imageView);
+                ImageView imageView = findViewById(R.id.loading_imageView);
                 view.setVisibility(View.INVISIBLE);
                 imageView.setVisibility(View.INVISIBLE);
                 imageView.setBackgroundResource(0);
@@ -1718,17 +1715,17 @@ implements   MyETJavascriptInterface, MyETActivityInterface,
         });
     }
     private void setupAudioSourceSelector() {
-        final LinearLayout controlRadioGrp = (LinearLayout)this.findViewById(R.id.ll_debug_audio_source_setting);
+        final LinearLayout controlRadioGrp = this.findViewById(R.id.ll_debug_audio_source_setting);
 
         if (BuildSetting.isRelease) {
             controlRadioGrp.setVisibility(View.GONE);
         } else {
             controlRadioGrp.setVisibility(View.VISIBLE);
-            final Button controlRadioGrpSwitch = (Button) this.findViewById(R.id.b_debug_audio_source_switch);
+            final Button controlRadioGrpSwitch = this.findViewById(R.id.b_debug_audio_source_switch);
             controlRadioGrpSwitch.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    FrameLayout radioGroup = (FrameLayout)findViewById(R.id.fl_audio_source_radio_group);
+                    FrameLayout radioGroup = findViewById(R.id.fl_audio_source_radio_group);
                     if (radioGroup.getVisibility() == View.VISIBLE) {
                         radioGroup.setVisibility(View.INVISIBLE);
                     }
@@ -1738,7 +1735,7 @@ implements   MyETJavascriptInterface, MyETActivityInterface,
                 }
             });
 
-            final RadioGroup radioGroup = (RadioGroup)this.findViewById(R.id.rg_audio_selector);
+            final RadioGroup radioGroup = this.findViewById(R.id.rg_audio_selector);
 
             SharedPreferences audioSourceSelector = getSharedPreferences("audio_source", MODE_PRIVATE);
             int activeAudioSource = audioSourceSelector.getInt("audio_source", 0);
@@ -1825,7 +1822,7 @@ implements   MyETJavascriptInterface, MyETActivityInterface,
 
             // restore UI
             controlRadioGrp.setVisibility(View.INVISIBLE);
-            ((FrameLayout)this.findViewById(R.id.fl_audio_source_radio_group)).setVisibility(View.INVISIBLE);
+            this.findViewById(R.id.fl_audio_source_radio_group).setVisibility(View.INVISIBLE);
         }
 
     }

@@ -26,7 +26,6 @@ import java.nio.charset.StandardCharsets;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
-import java.util.Locale;
 
 class MyETWebViewClient extends WebViewClient {
 
@@ -102,7 +101,6 @@ class MyETWebViewClient extends WebViewClient {
     @Override
     public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 
-            String locale = Locale.getDefault().toString();
             Log.d(" WebViewClient ", "onReceivedError " + errorCode + " " + description + " " + failingUrl);
             if(errorCode == WebViewClient.ERROR_HOST_LOOKUP )
                 view.loadUrl(MyETSetting.LOST_NETWORK_URL_STRING());
@@ -111,7 +109,6 @@ class MyETWebViewClient extends WebViewClient {
     @Override
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
         int errorCode = error.getErrorCode();
-        String locale = Locale.getDefault().toString();
         Log.d(" WebViewClient ", "M onReceivedError " + errorCode + " " + error.getDescription() + " " + request.getUrl());
 
         if(errorCode == WebViewClient.ERROR_HOST_LOOKUP )

@@ -132,8 +132,6 @@ public class OwvPool {
 						strOWVFileName = InStorageFileNameFromUri(Uri.parse(Uri.encode(m_strArrayWebOWVUrls[idx], ":/")));
 						strOWVFileName = m_strCacheDirectory + '/' +  OWV_DIR + strOWVFileName;
 						String urlStr = m_strArrayWebOWVUrls[idx];
-						String str[] = urlStr.split("/");
-						
 		                Log.d("PRELOAD", "urlStr = " + urlStr); 
 						
 						hl[idx] = new MyETHTTPLoader(urlStr, m_strCacheDirectory + '/' + OWV_DIR, InStorageFileNameFromUri(Uri.parse(Uri.encode(urlStr, ":/"))), "audio/owv");
@@ -161,7 +159,6 @@ public class OwvPool {
 					Log.e("PRELOAD", "Stop by timeout ");
 					for (int i = 0; i < m_nNumSentences; i++) {
 						if (hl[i] != null) {
-							hl[i].progress();
 							hl[i].stopDownload();
 						}
 					}
@@ -228,8 +225,6 @@ public class OwvPool {
 							strOWVFileName = InStorageFileNameFromUri(Uri.parse(Uri.encode(list.get(idx).strOWVUrl, ":/")));
 							
 							String urlStr = list.get(idx).strOWVUrl;
-							String str[] = urlStr.split("/");
-							
 			                Log.d("PRELOAD", "urlStr = " + urlStr); 
 
 							hl[idx] = new MyETHTTPLoader(urlStr, m_strCacheDirectory + '/' + OWV_DIR, strOWVFileName, null);
@@ -288,8 +283,7 @@ public class OwvPool {
 	 */
 	boolean DeleteAudioFiles(String strDirPath) {
 		// Specify a directory.
-		String strPath = strDirPath;
-		File f = new File(strPath);
+		File f = new File(strDirPath);
 
 		// Get the files in the dir and iterate.
 		File[] files = f.listFiles();
@@ -298,7 +292,7 @@ public class OwvPool {
 		}
 
 		for (int i = 0; i < files.length; i++) {
-			String fName = files[i].getName().toString();
+			String fName = files[i].getName();
 			Log.i("DeleteAudioFiles", "fName = " + fName);
 			String fExt = fName.substring(fName.length() - 3);
 			if (fExt.equals("mp3") || fExt.equals("owv")) {
@@ -326,7 +320,6 @@ public class OwvPool {
 	    
 	    String strPureFileName = "";
 	    List<String> parsed = strUri.getPathSegments();
-	    String strHead = strUri.getLastPathSegment();
 
 	    if (parsed.size() > 1) {
 	        strPureFileName = parsed.get(parsed.size() - 2) + parsed.get(parsed.size() - 1);
@@ -371,11 +364,7 @@ public class OwvPool {
                 File file = files[i];
 
                 if (file.isFile()) {
-                    try {
-                        file.delete();
-                    } catch (Throwable e) {
-                        throw e;
-                    }
+                    file.delete();
                 }
             }
             m_asas3.TutorResetAudios();
@@ -568,7 +557,6 @@ public class OwvPool {
 		int nGradeResult = m_asas3.StudentGrade(saWave, nLen);
 		String strReturn;
 		if (nGradeResult == 0) {
-			int nMatchedIndex = m_asas3.nMatchedIndex;
 			strReturn = new String(m_asas3.strScoreResult, StandardCharsets.UTF_8);
 		} else {
 			strReturn = "";
@@ -635,7 +623,6 @@ public class OwvPool {
         	Log.i("ProcessOwvsFile", "num of files = " + BytesToInt(byaNumOfFiles) + ", int value = " + numOf);
         	// These 2 bytes are skipped. The per-slice index maps follow the slices.
         	is.readFully(byaNumOfFiles);
-        	int intIndexMap = BytesToInt(byaNumOfFiles);
             if (destName.contains("-owvs")) {
                 // The "-owvs" suffix comes from sanitizing ".owvs". Removing it gives the base
                 // name for the per-slot "-N-owv" files.

@@ -7,7 +7,7 @@ public class MyETTime {
      * Wall-clock milliseconds, so differences shift if the system clock is changed.
      */
     public static long now() {
-        return Long.valueOf( System.currentTimeMillis());
+        return System.currentTimeMillis();
     }
     public static String date() { return new Date().toString(); }
 }

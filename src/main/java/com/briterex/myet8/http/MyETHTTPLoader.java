@@ -132,16 +132,10 @@ public class MyETHTTPLoader extends Thread {
 
     @Override
     public void run() {
-        String scheme = Uri.parse(this.urlstr).getScheme();
-
         mIsALive = true;
 
         try{
-            if(scheme.toLowerCase().equals("https")){
-                createConnecion(urlstr, "GET", this.MIME_TYPE);
-            }else{
-                createConnecion(urlstr, "GET", this.MIME_TYPE);
-            }
+            createConnecion(urlstr, "GET", this.MIME_TYPE);
             readStream();
         } catch (SocketTimeoutException e) {
             Log.e("HTTPDownload", "SocketTimeoutException: "+e.toString());
@@ -161,11 +155,7 @@ public class MyETHTTPLoader extends Thread {
         if(progress < 100 && mIsALive == true) {
             Log.i("HTTPDownload", "2nd try");
             try{
-                if(scheme.toLowerCase().equals("https")){
-                    createConnecion(urlstr, "GET", this.MIME_TYPE);
-                }else{
-                    createConnecion(urlstr, "GET", this.MIME_TYPE);
-                }
+                createConnecion(urlstr, "GET", this.MIME_TYPE);
                 readStream();
             } catch (SocketTimeoutException e) {
                 Log.e("HTTPDownload", "SocketTimeoutException: "+e.toString());
